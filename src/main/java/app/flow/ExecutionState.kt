@@ -1,5 +1,7 @@
 package app.flow
 
+import app.flow.TestCaseBuilder.Scope
+
 /**
  * Holds the current [context] and a [registry].
  */

@@ -9,7 +9,7 @@ object TestCaseBuilder {
     ): List<RegressionRun> {
         // The function cache is always rebuilt from this profile's params, replacing any cache
         // already held in data.
-        val d = data.copyWith(functions = FunctionScopeCache.of(profile.params))
+        val d = data.copyWith(functions = FunctionScopeCache.resolverFor(profile.params))
         // associateBy keeps the last item when two share a name.
         val scenarios = profile.scenarios.associateBy { it.name }
         val chains = profile.chains.associateBy { it.name }
@@ -20,7 +20,7 @@ object TestCaseBuilder {
             when (entry.kind) {
                 FlowKind.SCENARIO -> scenarios[entry.name]?.let { scenario ->
                     RegressionRun(
-                        CaseKind.SCENARIO,
+                        FlowKind.SCENARIO,
                         scenario.name,
                         scenario.title,
                         scenario.labels.toList(),
@@ -35,7 +35,7 @@ object TestCaseBuilder {
 
                 FlowKind.CHAIN -> chains[entry.name]?.let { chain ->
                     RegressionRun(
-                        CaseKind.CHAIN,
+                        FlowKind.CHAIN,
                         chain.name,
                         chain.title,
                         chain.steps.toList(),
@@ -58,7 +58,7 @@ object TestCaseBuilder {
         val activeParamProfileId: String? = null,
         val translations: TranslationTable? = null,
         val dynamic: DynamicSource? = null,
-        val functions: FunctionScopeCache = FunctionScopeCache.empty,
+        val functions: FunctionScopeCache = FunctionScopeCache.EMPTY,
     ) {
 
         fun copyWith(
@@ -90,7 +90,7 @@ object TestCaseBuilder {
         }
     }
 
-    private class Scope(
+    class Scope(
         val name: String,
         val settings: ExecutionState,
         val bindings: List<BindingSpec> = emptyList(),
@@ -103,7 +103,7 @@ object TestCaseBuilder {
                 StepSpec(
                     id = "${scope.name}${scenario.name}__${padIndex(i)}__${toSlug(p.label)}",
                     label = p.label,
-                    command = data.translate(p.value, scope.settings, p.label),
+                    command = data.translate(p.source, scope.settings, p.label),
                     scenarioLabel = scenario.title,
                     scenarioBackRef = p.name,
                 ),
@@ -121,7 +121,7 @@ object TestCaseBuilder {
          * An explicit group wins. Otherwise the param's trimmed text is used, and blank text gives
          * no title.
          */
-        val title = scenario.group ?: singleParam?.let { ValueSource.of(it.value).text?.trim()?.takeIf(String::isNotEmpty) }
+        val title = scenario.group ?: singleParam?.let { ValueSource.of(it.source).text?.trim()?.takeIf(String::isNotEmpty) }
         /**
          * titleKey takes precedence over the param key. A key missing from the translations yields
          * null.
@@ -150,7 +150,7 @@ object TestCaseBuilder {
             StepSpec(
                 id = StepIdFactory.create(prefix, scenario.name, i, p.name),
                 label = p.label,
-                command = data.translate(p.value, ExecutionState(), p.label),
+                command = data.translate(p.source, ExecutionState(), p.label),
                 scenarioLabel = scenario.title,
                 scenarioBackRef = p.name,
             ),
@@ -172,7 +172,7 @@ object TestCaseBuilder {
             // branches.
             val nextSeen = seen + chain.name
             val nextBindings = BindingSpec.merge(chain.bindings, bindings)
-            val steps = chain.refs.mapIndexedNotNull { i, ref ->
+            val steps = chain.steps.mapIndexedNotNull { i, ref ->
                 val stepRef = chain.ref(i, ref)
                 // Prefixes accumulate per level, e.g. "outer__00__inner__02__".
                 val nextPrefix = "$prefix${chain.name}__${TestCaseBuilder.padIndex(i)}__"

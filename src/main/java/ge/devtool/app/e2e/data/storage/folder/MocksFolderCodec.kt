@@ -1,7 +1,7 @@
 package ge.devtool.app.e2e.data.storage.folder
 
 import app.flow.BodyExtractor
-import app.flow.FileNaming
+import app.flow.ProjectFiles as FileNaming
 import app.flow.FolderDecoder
 import app.flow.FollowUpStep
 import app.flow.GroupFile

@@ -1,0 +1,7 @@
+package app.flow
+
+import kotlinx.serialization.Serializable
+
+/** A device a preset runs on, by serial. */
+@Serializable
+data class Device(val serial: String)

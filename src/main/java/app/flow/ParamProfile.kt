@@ -1,0 +1,4 @@
+package app.flow
+
+/** A named set of argument values, see [ArgResolver]. */
+data class ParamProfile(val id: String, val values: Map<String, String> = emptyMap())
