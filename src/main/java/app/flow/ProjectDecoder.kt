@@ -20,7 +20,9 @@ class ProjectDecoder(
         val projectPath = listOf("devscenario-project.json", "crux-project.json").firstOrNull { it in files }
         val project = projectPath?.let { read(it, ProfileSpec.serializer()) } ?: ProfileSpec()
         val params = project.params.mapNotNull { p ->
-            files[p.file]?.let { p.copy(source = it.text) } ?: null.also { warnings += "${p.name}: ${p.file} is missing" }
+            val file = files[p.file]
+            if (file == null) warnings += "${p.name}: ${p.file} is missing"
+            file?.let { p.copy(source = it.text) }
         }
         val listed = project.params.map { it.file }.toSet()
         files.keys.filter { ProjectFiles.isProjectPath(it) && ProjectFiles.isDsFile(it) && it !in listed }
