@@ -36,7 +36,6 @@ object FunctionRunner {
             when {
                 decl != null -> {
                     val name = decl.groupValues[1]
-                    if (name in builtinNames()) fail(i, "'$name' is a built-in name")
                     val end = (i + 1 until lines.size).firstOrNull { lines[it].trim() == "}" }
                         ?: fail(i, "the body of $name is not closed")
                     val params = decl.groupValues[2].split(',').map { it.trim() }.filter { it.isNotEmpty() }
