@@ -14,9 +14,9 @@ import app.flow.TestEntry
 fun main() {
     val profile = ProfileSpec(
         params = listOf(
-            ParamSpec("auth", "scope(auth)\nfun login(user) {\n    tap(\"Login\")\n    type(\$user)\n}", "flows/units/auth.ds"),
-            ParamSpec("open", "launch(\"shop\")", "flows/units/open.ds", label = "Open the app"),
-            ParamSpec("signIn", "auth.login(\"demo\")", "flows/units/signIn.ds", label = "Sign in"),
+            ParamSpec("auth", "scope(auth)\nfun login(user) {\n    tap(\"Login\")\n    type(\$user)\n}", "units/auth.ds"),
+            ParamSpec("open", "launch(\"shop\")", "units/open.ds", label = "Open the app"),
+            ParamSpec("signIn", "auth.login(\"demo\")", "units/signIn.ds", label = "Sign in"),
         ),
         scenarios = listOf(Scenario("checkout", "Checkout", listOf("open", "signIn"))),
         chains = listOf(

@@ -3,9 +3,9 @@ package app.flow
 /**
  * Writes a profile as project files: `devscenario-project.json` holds the
  * params (without their sources) and the translations; each param's source
- * goes to its `.ds` file under `flows/units`, each scenario to
- * `flows/scenarios/<name>.scenario.json` and each chain to
- * `flows/chains/<name>.chain.json`. A param keeps its file when that is
+ * goes to its `.ds` file under `units`, each scenario to
+ * `scenarios/<name>.scenario.json` and each chain to
+ * `chains/<name>.chain.json`. A param keeps its file when that is
  * already a free units path.
  */
 class ProjectEncoder(private val data: ProfileSpec) {
@@ -14,7 +14,7 @@ class ProjectEncoder(private val data: ProfileSpec) {
         val takenUnits = mutableSetOf<String>()
         val params = data.params.map { p ->
             val file = p.file.takeIf { ProjectFiles.isProjectPath(it) && ProjectFiles.isDsFile(it) && takenUnits.add(it.lowercase()) }
-                ?: "$ROOT/units/${ProjectFiles.uniqueName(ProjectFiles.sanitizeFileName(p.name), takenUnits, ".ds")}.ds"
+                ?: "${ProjectFiles.uniqueName("units/" + ProjectFiles.sanitizeFileName(p.name), takenUnits, ".ds")}.ds"
             files[file] = p.source
             p.copy(file = file)
         }
@@ -40,13 +40,9 @@ class ProjectEncoder(private val data: ProfileSpec) {
     ): Map<String, String> {
         val taken = mutableSetOf<String>()
         return items.associate { item ->
-            val path = "$ROOT/$folder/${ProjectFiles.uniqueName(ProjectFiles.sanitizeFileName(name(item)), taken, suffix)}$suffix"
+            val path = "$folder/${ProjectFiles.uniqueName(ProjectFiles.sanitizeFileName(name(item)), taken, suffix)}$suffix"
             files[path] = encode(item)
             name(item) to path
         }
-    }
-
-    companion object {
-        const val ROOT = "flows"
     }
 }

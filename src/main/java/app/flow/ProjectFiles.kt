@@ -50,10 +50,9 @@ object ProjectFiles {
     fun isProjectPath(path: String): Boolean {
         if (path in KNOWN_PROJECT_FILES) return true
         val segments = path.split('/')
-        // Example: "a/units/b.ds" matches on "units"; "units/b.ds" has only two segments and
-        // returns false.
-        if (segments.size < 3) return false
-        return when (segments[1]) {
+        // Example: "units/b.ds" matches on its first segment, "units".
+        if (segments.size < 2) return false
+        return when (segments[0]) {
             "units" -> isDsFile(path)
             "scenarios" -> path.endsWith(".scenario.json")
             "chains" -> path.endsWith(".chain.json")
@@ -69,8 +68,8 @@ object ProjectFiles {
         if (s.length > 120) s = s.take(120).trimEnd('.', ' ')
         if (s.isEmpty()) s = "untitled"
         // Reserved device names match case-insensitively, with or without an extension, and get
-        // "_" appended.
-        if (RESERVED_NAMES.matches(s)) s += "_"
+        // "_" after the base name, before any extension.
+        if (RESERVED_NAMES.matches(s)) s = RESERVED_NAMES.replace(s, "$1_$2")
         return s
     }
 

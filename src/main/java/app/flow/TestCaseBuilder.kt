@@ -132,7 +132,7 @@ object TestCaseBuilder {
             name = scenario.title,
             enabled = scenario.enabled,
             steps,
-            bindings = buildParamBindings(scenario, BindingSpec.merge(scenario.bindings, scope.bindings), params, data, scope.name),
+            bindings = buildParamBindings(scenario, BindingSpec.merge(scenario.bindings, scope.bindings), params, data, scope.name, scope.settings),
             groupTitle = title,
             titleTranslation = translation,
         )
@@ -144,13 +144,14 @@ object TestCaseBuilder {
         params: List<ParamSpec>,
         data: TestData,
         prefix: String,
+        settings: ExecutionState,
     ): List<BoundStep> = bindings.mapIndexedNotNull { i, binding ->
         val p = params.firstOrNull { it.name == binding.name } ?: return@mapIndexedNotNull null
         BoundStep(
             StepSpec(
                 id = StepIdFactory.create(prefix, scenario.name, i, p.name),
                 label = p.label,
-                command = data.translate(p.source, ExecutionState(), p.label),
+                command = data.translate(p.source, settings, p.label),
                 scenarioLabel = scenario.title,
                 scenarioBackRef = p.name,
             ),

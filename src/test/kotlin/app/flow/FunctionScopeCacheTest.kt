@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test
 
 class FunctionScopeCacheTest {
     private fun unit(name: String, source: String) =
-        ParamSpec(name = name, source = source, file = "flows/units/$name.ds")
+        ParamSpec(name = name, source = source, file = "units/$name.ds")
 
     @Test
     fun `a scoped call is replaced by its body with the arguments bound`() {

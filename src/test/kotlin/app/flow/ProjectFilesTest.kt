@@ -10,8 +10,8 @@ import org.junit.jupiter.api.io.TempDir
 class ProjectFilesTest {
     private val profile = ProfileSpec(
         params = listOf(
-            ParamSpec("login", "tap(\"Login\")", "flows/units/device/login.ds", label = "Log in", key = "t.login"),
-            ParamSpec("login", "tap(\"Other\")", "flows/units/login.ds"),
+            ParamSpec("login", "tap(\"Login\")", "units/device/login.ds", label = "Log in", key = "t.login"),
+            ParamSpec("login", "tap(\"Other\")", "units/login.ds"),
             ParamSpec("Back/Out", "back()"),
         ),
         scenarios = listOf(Scenario("b", params = listOf("login")), Scenario("a:1", "A", enabled = false)),
@@ -25,10 +25,10 @@ class ProjectFilesTest {
     @Test
     fun encodesAndDecodesAProfile() {
         val encoded = ProjectFiles.encodeProject(profile)
-        assertEquals("back()", encoded.files["flows/units/Back_Out.ds"])
-        assertEquals("flows/scenarios/a_1.scenario.json", encoded.ids.scenarios["a:1"])
+        assertEquals("back()", encoded.files["units/Back_Out.ds"])
+        assertEquals("scenarios/a_1.scenario.json", encoded.ids.scenarios["a:1"])
         val decoded = read(encoded.files, encoded.ids)
-        assertEquals(profile.copy(params = profile.params.map { it.copy(file = it.file.ifEmpty { "flows/units/Back_Out.ds" }) }), decoded.data)
+        assertEquals(profile.copy(params = profile.params.map { it.copy(file = it.file.ifEmpty { "units/Back_Out.ds" }) }), decoded.data)
         assertEquals(encoded.ids, decoded.ids)
         assertEquals(emptyMap<String, String>(), decoded.unreadable)
         assertEquals(emptyList<String>(), decoded.warnings)
@@ -37,26 +37,27 @@ class ProjectFilesTest {
     @Test
     fun brokenScenarioFileIsUnreadableAndTheRestIsRead() {
         val encoded = ProjectFiles.encodeProject(profile)
-        val files = encoded.files + ("flows/scenarios/b.scenario.json" to "{ not json") + ("flows/units/stray.ds" to "x()")
+        val files = encoded.files + ("scenarios/b.scenario.json" to "{ not json") + ("units/stray.ds" to "x()")
         val decoded = read(files, encoded.ids)
-        assertEquals(setOf("flows/scenarios/b.scenario.json"), decoded.unreadable.keys)
+        assertEquals(setOf("scenarios/b.scenario.json"), decoded.unreadable.keys)
         assertEquals(listOf("a:1"), decoded.data.scenarios.map { it.name })
         assertEquals(profile.chains, decoded.data.chains)
-        assertEquals(listOf("flows/units/stray.ds is not a param of the project file"), decoded.warnings)
+        assertEquals(listOf("units/stray.ds is not a param of the project file"), decoded.warnings)
     }
 
     @Test
     fun pathRules(@TempDir dir: File) {
         assertTrue(ProjectFiles.isProjectPath("suites.json"))
-        assertTrue(ProjectFiles.isProjectPath("a/units/b.ds"))
-        assertFalse(ProjectFiles.isProjectPath("units/b.ds"))
-        assertTrue(ProjectFiles.isProjectPath("a/chains/x.chain.json"))
-        assertFalse(ProjectFiles.isProjectPath("a/chains/x.json"))
-        assertFalse(ProjectFiles.isProjectPath("a/other/x.ds"))
+        assertTrue(ProjectFiles.isProjectPath("units/device/login.ds"))
+        assertTrue(ProjectFiles.isProjectPath("units/b.ds"))
+        assertFalse(ProjectFiles.isProjectPath("a/units/b.ds"))
+        assertTrue(ProjectFiles.isProjectPath("chains/x.chain.json"))
+        assertFalse(ProjectFiles.isProjectPath("chains/x.json"))
+        assertFalse(ProjectFiles.isProjectPath("other/x.ds"))
 
         assertEquals("a_b_", ProjectFiles.sanitizeFileName("..a/b: "))
         assertEquals("untitled", ProjectFiles.sanitizeFileName("..."))
-        assertEquals("CON.txt_", ProjectFiles.sanitizeFileName("CON.txt"))
+        assertEquals("CON_.txt", ProjectFiles.sanitizeFileName("CON.txt"))
         assertEquals(120, ProjectFiles.sanitizeFileName("x".repeat(200)).length)
 
         val taken = mutableSetOf("login.ds")

@@ -11,7 +11,8 @@ class TestCaseBuilderTest {
             ParamSpec("auth", "scope(auth)\nfun login(user) {\n    tap(\"{{loginButton}}\")\n    type(\$user)\n}"),
             ParamSpec("signIn", "auth.login(\"\${user}\")", label = "Sign in!"),
         ),
-        scenarios = listOf(Scenario("checkout", "Checkout", listOf("signIn"), settingsPath = "texts", settingsKey = "en", titleKey = "t.checkout")),
+        scenarios = listOf(Scenario("checkout", "Checkout", listOf("signIn"), settingsPath = "texts", settingsKey = "en", titleKey = "t.checkout",
+            bindings = listOf(BindingSpec("signIn", "on")))),
         chains = listOf(
             Chain("outer", "Outer", listOf("checkout", "chain::inner"), settingsPath = "texts", settingsKey = "en"),
             Chain("inner", "Inner", listOf("chain::outer", "param::signIn")),
@@ -28,6 +29,8 @@ class TestCaseBuilderTest {
         val case = scenario.testCase!!
         assertEquals("Kasse", case.titleTranslation)
         assertEquals(StepEntry(StepSpec("checkout__00__sign-in", "Sign in!", "tap(\"Login\")\ntype(\"demo\")", "Checkout", "signIn"), "checkout[0]:signIn"), case.steps.single())
+        // A bound param's command is translated with the scenario's settings too.
+        assertEquals("tap(\"Login\")\ntype(\"demo\")", case.bindings.single().step.command)
 
         val outer = chain.chain!!
         assertEquals("outer__00__checkout__00__sign-in", outer.steps[0].testCase!!.steps.single().step.id)
