@@ -1,7 +1,5 @@
 package ge.devtool.app.e2e.model
 
-import kotlin.text.Regex
-
 /** A case's identity: the Jira project key, `-T`, and a number, like `PROJ-T123`. */
 object CaseKeys {
     /**
