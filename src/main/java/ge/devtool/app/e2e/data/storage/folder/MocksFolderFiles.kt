@@ -39,7 +39,7 @@ object MocksFolderFiles {
 
         // Delete removed files, groups first, then remove the emptied folders below "mocks"
         val mocks = File(folder, "mocks")
-        for (path in deleted.sortedWith(GroupsFirstComparator())) {
+        for (path in deleted.sortedWith(groupsFirstComparator())) {
             val file = File(folder, path)
             if (!file.isFile) continue
             // On a case-insensitive file system the old and new names can point to one file, and
@@ -79,10 +79,10 @@ object MocksFolderFiles {
             Triple(path, file.length(), file.lastModified())
         }.hashCode()
 
-    private fun PathPairComparator(): Comparator<Pair<String, File>> =
+    private fun pathPairComparator(): Comparator<Pair<String, File>> =
         compareBy { it.first }
 
-    private fun GroupsFirstComparator(): Comparator<String> =
+    private fun groupsFirstComparator(): Comparator<String> =
         compareByDescending { it.startsWith("mocks/groups/") }
 
     private fun isMockPath(path: String): Boolean =
@@ -95,7 +95,7 @@ object MocksFolderFiles {
                 .onEnter { dir -> dir == root || !dir.name.startsWith(".") }
                 .filter { file -> file.isFile && !file.name.startsWith(".") }
                 .map { file -> file.relativeTo(folder).invariantSeparatorsPath to file }
-                .sortedWith(PathPairComparator())
+                .sortedWith(pathPairComparator())
                 .toList()
         }
 }
