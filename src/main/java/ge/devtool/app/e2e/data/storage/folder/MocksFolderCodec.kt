@@ -1,11 +1,11 @@
 package ge.devtool.app.e2e.data.storage.folder
 
 import app.flow.BodyExtractor
-import app.flow.ProjectFiles as FileNaming
 import app.flow.FolderDecoder
 import app.flow.FollowUpStep
 import app.flow.GroupFile
 import app.flow.JsonCodec
+import app.flow.ProjectFiles
 import app.flow.RuleFile
 import ge.devtool.app.model.MockGroup
 import ge.devtool.app.model.NetworkMock
@@ -86,7 +86,7 @@ internal object MocksFolderCodec {
         val result = mutableMapOf<String, String>()
         entries.forEach { (id, name) ->
             result[id] = overrides[id]
-                ?: FileNaming.uniqueName(FileNaming.sanitizeFileName(name), taken, suffix)
+                ?: ProjectFiles.uniqueName(ProjectFiles.sanitizeFileName(name), taken, suffix)
         }
         return result
     }
